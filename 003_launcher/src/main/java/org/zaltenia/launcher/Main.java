@@ -248,7 +248,7 @@ public class Main extends AbstractGnuoptContainer {
 				// Only jar or zip files whose own name starts with "zaltenia" match; e.g.
 				// ".../lib/zaltenia-core.jar" gives the temp-file prefix "zaltenia-core-" and
 				// suffix ".jar".
-				if (path.matches(".*/webslinger[^/]*\\.(jar|zip)")) {
+				if (path.matches(".*/zaltenia[^/]*\\.(jar|zip)")) {
 					// Strips the four-character extension; the regex match guarantees the path
 					// ends in ".jar" or ".zip".
 					String prefix = path.substring(0, path.length() - 4);
