@@ -129,7 +129,8 @@ public class LauncherTest {
 	@Test
 	public void helpPrintsMainsThenTheContainers() throws Exception {
 		File data = new File(tmp.getRoot(), "none.dat");
-		String out = start("-R", ROOT.getPath(), "--no-instrument", "--instrumenter-file", data.getPath(), "--help", "test");
+		String out = start("-L", "unix", "-R", ROOT.getPath(), "--no-instrument", "--instrumenter-file", data.getPath(), "--help",
+				"test");
 		assertTrue(out, out.contains("Main help\ntest CLASS...: runs the JUnit 4 test classes\n"));
 		assertEquals(0, status);
 		assertFalse(data.exists());
@@ -145,8 +146,8 @@ public class LauncherTest {
 		assertTrue(out, out.contains("OK (1 test)"));
 		assertEquals(0, status);
 
-		out = start("-L", "svn", "-R", root.getPath(), "--instrumenter-class", Other.class.getName(), "test", "--",
-				Fails.class.getName());
+		out = start("-L", "svn", "-R", root.getPath(), "--instrumenter-class", Other.class.getName(),
+				"org.zaltenia.containers.TestContainer", "--", Fails.class.getName());
 		assertTrue(out, out.contains("other instrumenter open(true)"));
 		assertTrue(out, out.contains("other instrumenter open(false)"));
 		assertTrue(out, out.contains("meant to fail"));
