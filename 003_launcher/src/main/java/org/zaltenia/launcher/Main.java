@@ -308,6 +308,7 @@ public class Main extends AbstractGnuoptContainer {
 					}
 
 					zout.close();
+					zin.close();
 
 					// Swaps the original URL in place so the final loader sees the instrumented
 					// copy at the same classpath position.

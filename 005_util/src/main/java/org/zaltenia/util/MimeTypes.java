@@ -181,6 +181,7 @@ public class MimeTypes implements MimeTypeLookup<MimeTypes.MimeTypeEntry>
 			line.setLength(0);
 		}
 		if (close) out.close();
+		else out.flush();
 	}
 
 	public String getMimeType(final String extension)

@@ -54,7 +54,7 @@ public class MimeTypesTest
 		}
 
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		types.write(out, true);
+		types.write(out, false);
 		final MimeTypes reloaded = new MimeTypes();
 		reloaded.load(new ByteArrayInputStream(out.toByteArray()));
 		assertEquals(types.toString(), reloaded.toString());

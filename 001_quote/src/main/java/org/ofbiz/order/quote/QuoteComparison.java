@@ -23,6 +23,7 @@ import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
 import org.ofbiz.base.util.UtilHttp;
 import org.ofbiz.base.util.UtilMisc;
 import org.ofbiz.base.util.UtilProperties;
@@ -65,11 +66,17 @@ public class QuoteComparison {
 			GenericValue quoteComparison = (GenericValue) delegator
 					.findByPrimaryKey("Quote",
 							UtilMisc.toMap("quoteId", QuoteId));
+			if (quoteComparison == null) {
+				request.setAttribute("_ERROR_MESSAGE_", "报价单" + QuoteId + "不存在");
+				return "error";
+			}
 			quoteComparison.set("comment", "Y"); // 批注显示“Y”
 			titleQuoteId = (String) quoteComparison.getString("parentsQuoteId");
 			delegator.store(quoteComparison);
 		} catch (GenericEntityException e) {
 			e.printStackTrace();
+			request.setAttribute("_ERROR_MESSAGE_", "选择报价单时出错");
+			return "error";
 		}
 		try {
 			List<GenericValue> entityList = delegator.findByAnd("Quote",
@@ -129,7 +136,7 @@ public class QuoteComparison {
 		InputStream is=null;
 		List<ImportDataObject> productList = new ArrayList<ImportDataObject>();
 		String	customerId = "", quoteId = "",quoteParentsId="",partyId="";
-		double quoteItemTotal = 0;
+		BigDecimal quoteItemTotal = BigDecimal.ZERO;
 		Map<String,Object> readExelreturnMap = null;
 		//作用就是对找到Item循环保存
 		if (items != null) {
@@ -193,7 +200,7 @@ public class QuoteComparison {
 				try {
 					for(ImportDataObject product : productList){
 						BigDecimal total = product.getTotal();
-						quoteItemTotal += total.doubleValue();
+						quoteItemTotal = quoteItemTotal.add(total);
 					}
 					List<GenericValue> values = new ArrayList<GenericValue>();
 					quoteId = delegator.getNextSeqId("Quote");
@@ -205,7 +212,7 @@ public class QuoteComparison {
 					quoteMap.put("parentsQuoteId", quoteParentsId);
 					quoteMap.put("productStoreId", "DEFAULT_STORE");
 					quoteMap.put("salesChannelEnumId", "UNKNWN_SALES_CHANNEL");
-					quoteMap.put("costTotal", new BigDecimal(quoteItemTotal));
+					quoteMap.put("costTotal", quoteItemTotal);
 					quoteMap.put("comeFrom", "INPUT");//导入
 					if(null != readExelreturnMap){
 						String  quoteName= readExelreturnMap.get("orderName")==null?"":(String)readExelreturnMap.get("orderName");
@@ -219,6 +226,10 @@ public class QuoteComparison {
 					for(ImportDataObject gp : productList){
 						Map<String, String> qpMap = UtilMisc.toMap(new Object[] {"quoteId", quoteId, "productId", gp.getProductId(), "quoteUnitPrice", gp.getPrice(), "quantity", gp.getQuantity()});
 						GenericValue productUom = delegator.findByPrimaryKey("Product", UtilMisc.toMap("productId", gp.getProductId()));
+						if (productUom == null) {
+							request.setAttribute("_ERROR_MESSAGE_", "产品[" + gp.getProductId() + "]不存在");
+							return "error";
+						}
 						String uomId = (String) productUom.get("quantityUomId");
 						qpMap.put("uomId","RMB" );
 						qpMap.put("quoteUomId",uomId );
@@ -231,6 +242,8 @@ public class QuoteComparison {
 					}
 				} catch (GenericEntityException e1) {
 					e1.printStackTrace();
+					request.setAttribute("_ERROR_MESSAGE_", "创建供应商报价单时出错。。。");
+					return "error";
 				}
 			} catch (GenericEntityException e) {
 				e.printStackTrace();
@@ -281,6 +294,8 @@ public class QuoteComparison {
 			delegator.create(quote);
 		} catch (GenericEntityException e) {
 			e.printStackTrace();
+			request.setAttribute("_ERROR_MESSAGE_", "生成采购订单失败");
+			return "error";
 		}
 		 
 		request.setAttribute("_EVENT_MESSAGE_", "生成采购订单成功");
@@ -305,11 +320,14 @@ public class QuoteComparison {
 		map.put("orderName",orderName);
 		for(;j<rowNum;j++){
 			HSSFRow row = sheet.getRow(j);
+			if (row == null) {
+				continue;
+			}
 			BigDecimal quantity = BigDecimal.ZERO;
 			BigDecimal price = BigDecimal.ZERO;
 			ImportDataObject ido = new ImportDataObject();
 			for(k=0;k<10;k++){
-				HSSFCell cell = row.getCell(k);
+				HSSFCell cell = row.getCell(k, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
 				if (cell.getCellType() == 1) {
 					if(k==0){
 						ido.setProductIndex(cell.getStringCellValue());
@@ -388,7 +406,7 @@ public class QuoteComparison {
 		}
 		
 		String quoteId = "", uomId = "";
-		double quoteItemTotal = 0;
+		BigDecimal quoteItemTotal = BigDecimal.ZERO;
 		
 		try
 		{
@@ -401,6 +419,8 @@ public class QuoteComparison {
 	    catch (GenericEntityException e1)
 		{
 			e1.printStackTrace();
+			request.setAttribute("_ERROR_MESSAGE_", "创建供应商报价单时出错。。。");
+			return "error";
 		}
 
 		if (UtilValidate.isNotEmpty(productIds))
@@ -408,14 +428,22 @@ public class QuoteComparison {
 			List<GenericValue> values = new ArrayList<GenericValue>();
 			
 			
-			for (String ProductId : productIds)
+			try
 			{
-				BigDecimal costPrice = new BigDecimal(request.getParameter(ProductId+"quoteUnitPrice"));
-				BigDecimal quantity = new BigDecimal(request.getParameter(ProductId+"quantity"));
-				
-				BigDecimal total = quantity.multiply(costPrice);
-				quoteItemTotal += total.doubleValue(); 
-				
+				for (String ProductId : productIds)
+				{
+					BigDecimal costPrice = new BigDecimal(request.getParameter(ProductId+"quoteUnitPrice"));
+					BigDecimal quantity = new BigDecimal(request.getParameter(ProductId+"quantity"));
+					
+					BigDecimal total = quantity.multiply(costPrice);
+					quoteItemTotal = quoteItemTotal.add(total);
+					
+				}
+			}
+			catch (NumberFormatException e)
+			{
+				request.setAttribute("_ERROR_MESSAGE_", "产品的单价或数量无效");
+				return "error";
 			}
 			
 			quoteId = delegator.getNextSeqId("Quote");
@@ -427,7 +455,7 @@ public class QuoteComparison {
 			quoteMap.put("parentsQuoteId", quoteParentsId);
 			quoteMap.put("productStoreId", "DEFAULT_STORE");
 			quoteMap.put("salesChannelEnumId", "UNKNWN_SALES_CHANNEL");
-			quoteMap.put("costTotal", new BigDecimal(quoteItemTotal));
+			quoteMap.put("costTotal", quoteItemTotal);
 			quoteMap.put("comeFrom", "HAND");//手动
 			quoteMap.put("quoteName", "供应商报价单");
 			quoteMap.put("createdUserId", userLogin.getString("partyId"));
@@ -444,9 +472,15 @@ public class QuoteComparison {
 				GenericValue productUom;
 				try {
 					productUom = delegator.findByPrimaryKey("Product", UtilMisc.toMap("productId", proId));
+					if (productUom == null) {
+						request.setAttribute("_ERROR_MESSAGE_", "产品[" + proId + "]不存在");
+						return "error";
+					}
 					uomId = (String) productUom.get("quantityUomId");
 				} catch (GenericEntityException e) {
 					e.printStackTrace();
+					request.setAttribute("_ERROR_MESSAGE_", "创建供应商报价单时出错。。。");
+					return "error";
 				}
 				qpMap.put("uomId","RMB" );
 				qpMap.put("quoteUomId",uomId );
@@ -461,6 +495,8 @@ public class QuoteComparison {
 					delegator.storeAll(values);
 				} catch (GenericEntityException e) {
 					e.printStackTrace();
+					request.setAttribute("_ERROR_MESSAGE_", "创建供应商报价单时出错。。。");
+					return "error";
 				}
 			}
 		}

@@ -41,11 +41,10 @@ public class QuoteHost extends HttpServlet {
 	}
 
 	public static void main(String[] args) throws Exception {
-		start(Integer.parseInt(args[0]), new File(args[1])).join();
+		start(Integer.parseInt(args[0]), new File(args[1]), new GenericDelegator()).join();
 	}
 
-	public static Server start(int port, File data) throws Exception {
-		GenericDelegator delegator = new GenericDelegator();
+	public static Server start(int port, File data, GenericDelegator delegator) throws Exception {
 		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(data).getDocumentElement();
 		for (Node node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
 			if (node.getNodeType() != Node.ELEMENT_NODE)

@@ -19,16 +19,27 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.ofbiz.entity.GenericDelegator;
+import org.ofbiz.entity.GenericEntityException;
+import org.ofbiz.entity.GenericValue;
 
 /**
  * The quote events over HTTP, through the example host and its data file.
  */
 public class QuoteHostTest {
 	private Server server;
+	private boolean failing;
 
 	@Before
 	public void start() throws Exception {
-		server = QuoteHost.start(0, new File("quote-data.xml"));
+		server = QuoteHost.start(0, new File("quote-data.xml"), new GenericDelegator() {
+			@Override
+			public GenericValue create(GenericValue value) throws GenericEntityException {
+				if (failing)
+					throw new GenericEntityException();
+				return super.create(value);
+			}
+		});
 	}
 
 	@After
@@ -75,20 +86,21 @@ public class QuoteHostTest {
 	}
 
 	/**
-	 * The title in A1, items from row 6, and a last row of totals, which isn't read.
+	 * The title in A1, items from row 6 with a blank row between them and empty cells, and a last
+	 * row of totals, which isn't read.
 	 */
-	static byte[] sheet() throws IOException {
+	static byte[] sheet(String secondProductId) throws IOException {
 		HSSFWorkbook workbook = new HSSFWorkbook();
 		HSSFSheet sheet = workbook.createSheet("quote");
 		sheet.createRow(0).createCell(0).setCellValue("Steel order");
-		Object[][] rows = { { 1, " P1 ", "Pens", "Acme", "pen-1", "-", 3, "EA", 2.5, 7.5 },
-				{ 2, "P2", "Paper", "Acme", "paper-1", "-", 2, "KG", 4, 8 }, { "", "", "", "", "", "", "", "", "total", 99 } };
+		Object[][] rows = { { 1, " P1 ", "Pens", "Acme", "pen-1", null, 3, "EA", 2.5, 7.5 },
+				{ 2, secondProductId, "Paper", "Acme", "paper-1", null, 2, "KG", 4, 8 }, { "", "", "", "", "", "", "", "", "total", 99 } };
 		for (int r = 0; r < rows.length; r++) {
-			HSSFRow row = sheet.createRow(5 + r);
+			HSSFRow row = sheet.createRow(5 + 2 * r);
 			for (int c = 0; c < 10; c++)
 				if (rows[r][c] instanceof String)
 					row.createCell(c).setCellValue((String) rows[r][c]);
-				else
+				else if (rows[r][c] != null)
 					row.createCell(c).setCellValue(((Number) rows[r][c]).doubleValue());
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -106,7 +118,7 @@ public class QuoteHostTest {
 	public void handAddQuoteMakesASupplierQuote() throws Exception {
 		String answer = handAddQuote("SUP1");
 		assertTrue(answer, answer.startsWith("success\n生成供应商报价成功\n"));
-		assertTrue(answer, answer.contains("costTotal=20, createdUserId=BUYER, currencyUomId=RMB, parentsQuoteId=INQ1, partyId=SUP1"));
+		assertTrue(answer, answer.contains("costTotal=20.0, createdUserId=BUYER, currencyUomId=RMB, parentsQuoteId=INQ1, partyId=SUP1"));
 		assertTrue(answer, answer.contains("QuoteItem{comments=fast, productId=P1, quantity=4, quoteId=10000, quoteItemSeqId=00001"));
 		assertTrue(answer, answer.contains("productId=P2, quantity=1, quoteId=10000, quoteItemSeqId=00002, quoteUnitPrice=10, quoteUomId=KG"));
 
@@ -115,14 +127,17 @@ public class QuoteHostTest {
 		assertFalse(answer, answer.contains("10001"));
 		answer = post("handAddQuote", "USERNAME", "buyer", "quoteId", "INQ1", "productId", "P1");
 		assertTrue(answer, answer.startsWith("error\n供应商不能为空\n"));
+		answer = post("handAddQuote", "USERNAME", "buyer", "quoteId", "INQ1", "partyId", "SUP2", "productId", "P1", "P1quoteUnitPrice",
+				"", "P1quantity", "4");
+		assertTrue(answer, answer.startsWith("error\n产品的单价或数量无效\n"));
 	}
 
 	@Test
 	public void excelImportQuoteReadsTheSheet() throws Exception {
-		byte[] sheet = sheet();
+		byte[] sheet = sheet("P2");
 		String answer = upload("?USERNAME=buyer", "quote.xls", sheet, "quoteId", "INQ1", "partyId", "SUP2");
 		assertTrue(answer, answer.startsWith("success\n供应商报价导入成功\n"));
-		assertTrue(answer, answer.contains("comeFrom=INPUT, costTotal=15.5,"));
+		assertTrue(answer, answer.contains("comeFrom=INPUT, costTotal=15.50,"));
 		assertTrue(answer, answer.contains("partyId=SUP2, productStoreId=DEFAULT_STORE, quoteId=10000, quoteName=Steel order"));
 		assertTrue(answer, answer.contains("QuoteItem{productId=P1, quantity=3.0, quoteId=10000, quoteItemSeqId=00001, quoteUnitPrice=2.5, quoteUomId=EA"));
 		assertTrue(answer, answer.contains("QuoteItem{productId=P2, quantity=2.0, quoteId=10000, quoteItemSeqId=00002, quoteUnitPrice=4.0"));
@@ -134,6 +149,9 @@ public class QuoteHostTest {
 		assertTrue(upload("?USERNAME=buyer", "quote.txt", "a,b".getBytes("UTF-8"), "quoteId", "INQ1", "partyId", "SUP3")
 				.startsWith("error\n文件[quote.txt]格式错误，上传失败\n"));
 		assertTrue(upload("?USERNAME=buyer", "quote.xls", sheet, "quoteId", "INQ1").startsWith("error\n没有关联供货商或者客户。。。\n"));
+		answer = upload("?USERNAME=buyer", "quote.xls", sheet("P9"), "quoteId", "INQ1", "partyId", "SUP3");
+		assertTrue(answer, answer.startsWith("error\n产品[P9]不存在\n"));
+		assertFalse(answer, answer.contains("SUP3"));
 	}
 
 	@Test
@@ -142,8 +160,8 @@ public class QuoteHostTest {
 		handAddQuote("SUP2");
 		String answer = post("selectQuote", "QuoteId", "10001");
 		assertTrue(answer, answer.startsWith("success\n"));
-		assertTrue(answer, answer.contains("Quote{comeFrom=HAND, comment=N, costTotal=20, createdUserId=BUYER, currencyUomId=RMB, parentsQuoteId=INQ1, partyId=SUP1"));
-		assertTrue(answer, answer.contains("Quote{comeFrom=HAND, comment=Y, costTotal=20, createdUserId=BUYER, currencyUomId=RMB, parentsQuoteId=INQ1, partyId=SUP2"));
+		assertTrue(answer, answer.contains("Quote{comeFrom=HAND, comment=N, costTotal=20.0, createdUserId=BUYER, currencyUomId=RMB, parentsQuoteId=INQ1, partyId=SUP1"));
+		assertTrue(answer, answer.contains("Quote{comeFrom=HAND, comment=Y, costTotal=20.0, createdUserId=BUYER, currencyUomId=RMB, parentsQuoteId=INQ1, partyId=SUP2"));
 		assertTrue(post("selectQuote").startsWith("error\n没有选中报价单，请重选！ \n"));
 	}
 
@@ -154,5 +172,14 @@ public class QuoteHostTest {
 		assertTrue(answer, answer.startsWith("sccuss\n生成采购订单成功\n"));
 		assertTrue(answer, answer.contains("Quote{advantage=cheap, createdUserId=BUYER, quoteId=10000, quoteTypeId=PURCHASE_QUOTE, "
 				+ "selectReason=price, shortcomming=slow, summary=ok}"));
+	}
+
+	@Test
+	public void storeFailuresAnswerError() throws Exception {
+		failing = true;
+		assertTrue(handAddQuote("SUP1").startsWith("error\n创建供应商报价单时出错。。。\n"));
+		assertTrue(upload("?USERNAME=buyer", "quote.xls", sheet("P2"), "quoteId", "INQ1", "partyId", "SUP2")
+				.startsWith("error\n创建供应商报价单时出错。。。\n"));
+		assertTrue(post("quoteComparisonInfo", "USERNAME", "buyer").startsWith("error\n生成采购订单失败\n"));
 	}
 }
