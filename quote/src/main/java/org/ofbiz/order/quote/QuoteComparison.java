@@ -63,7 +63,7 @@ public class QuoteComparison {
 			return "error";
 		}
 		try {
-			GenericValue quoteComparison = (GenericValue) delegator
+			GenericValue quoteComparison = delegator
 					.findByPrimaryKey("Quote",
 							UtilMisc.toMap("quoteId", QuoteId));
 			if (quoteComparison == null) {
@@ -71,7 +71,7 @@ public class QuoteComparison {
 				return "error";
 			}
 			quoteComparison.set("comment", "Y"); // 批注显示“Y”
-			titleQuoteId = (String) quoteComparison.getString("parentsQuoteId");
+			titleQuoteId = quoteComparison.getString("parentsQuoteId");
 			delegator.store(quoteComparison);
 		} catch (GenericEntityException e) {
 			e.printStackTrace();
@@ -328,7 +328,7 @@ public class QuoteComparison {
 			ImportDataObject ido = new ImportDataObject();
 			for(k=0;k<10;k++){
 				HSSFCell cell = row.getCell(k, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
-				if (cell.getCellType() == 1) {
+				if (cell.getCellType() == HSSFCell.CELL_TYPE_STRING) {
 					if(k==0){
 						ido.setProductIndex(cell.getStringCellValue());
 					}else if(k==1){
@@ -342,7 +342,7 @@ public class QuoteComparison {
 					}else if(k==7){
 						ido.setUnit(trim(cell.getStringCellValue()));
 					}
-				} else if (cell.getCellType() == 0) {
+				} else if (cell.getCellType() == HSSFCell.CELL_TYPE_NUMERIC) {
 					if(k==0){
 						ido.setProductIndex(String.valueOf(cell.getNumericCellValue()));
 					}else if(k==1){
@@ -360,7 +360,7 @@ public class QuoteComparison {
 						price = BigDecimal.valueOf(cell.getNumericCellValue());
 						ido.setPrice(price);
 					}
-				} else if (cell.getCellType() == 4
+				} else if (cell.getCellType() == HSSFCell.CELL_TYPE_BOOLEAN
 						|| HSSFDateUtil.isCellDateFormatted(cell)) {
 				}
 				if(k==9){
