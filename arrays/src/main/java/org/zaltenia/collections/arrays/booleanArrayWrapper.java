@@ -16,7 +16,7 @@ public class booleanArrayWrapper extends java.util.AbstractList<Boolean> {
 	}
 	
 	public booleanArrayWrapper(boolean [] array) {
-		this.array = (boolean [])array.clone();
+		this.array = array.clone();
 	}
 
 	public Boolean get(int i) {

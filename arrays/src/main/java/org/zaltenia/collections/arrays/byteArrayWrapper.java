@@ -16,7 +16,7 @@ public class byteArrayWrapper extends java.util.AbstractList<Byte> {
 	}
 	
 	public byteArrayWrapper(byte [] array) {
-		this.array = (byte [])array.clone();
+		this.array = array.clone();
 	}
 
 	public Byte get(int i) {

@@ -16,7 +16,7 @@ public class charArrayWrapper extends java.util.AbstractList<Character> {
 	}
 	
 	public charArrayWrapper(char [] array) {
-		this.array = (char [])array.clone();
+		this.array = array.clone();
 	}
 
 	public Character get(int i) {

@@ -16,7 +16,7 @@ public class doubleArrayWrapper extends java.util.AbstractList<Double> {
 	}
 	
 	public doubleArrayWrapper(double [] array) {
-		this.array = (double [])array.clone();
+		this.array = array.clone();
 	}
 
 	public Double get(int i) {

@@ -16,7 +16,7 @@ public class floatArrayWrapper extends java.util.AbstractList<Float> {
 	}
 	
 	public floatArrayWrapper(float [] array) {
-		this.array = (float [])array.clone();
+		this.array = array.clone();
 	}
 
 	public Float get(int i) {

@@ -16,7 +16,7 @@ public class intArrayWrapper extends java.util.AbstractList<Integer> {
 	}
 	
 	public intArrayWrapper(int [] array) {
-		this.array = (int [])array.clone();
+		this.array = array.clone();
 	}
 
 	public Integer get(int i) {

@@ -16,7 +16,7 @@ public class longArrayWrapper extends java.util.AbstractList<Long> {
 	}
 	
 	public longArrayWrapper(long [] array) {
-		this.array = (long [])array.clone();
+		this.array = array.clone();
 	}
 
 	public Long get(int i) {

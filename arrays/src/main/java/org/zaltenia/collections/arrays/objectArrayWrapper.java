@@ -16,7 +16,7 @@ public class objectArrayWrapper extends java.util.AbstractList<Object> {
 	}
 	
 	public objectArrayWrapper(Object [] array) {
-		this.array = (Object [])array.clone();
+		this.array = array.clone();
 	}
 
 	public Object get(int i) {

@@ -16,7 +16,7 @@ public class shortArrayWrapper extends java.util.AbstractList<Short> {
 	}
 	
 	public shortArrayWrapper(short [] array) {
-		this.array = (short [])array.clone();
+		this.array = array.clone();
 	}
 
 	public Short get(int i) {
