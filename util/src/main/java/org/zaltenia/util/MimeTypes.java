@@ -27,9 +27,7 @@ public class MimeTypes implements MimeTypeLookup<MimeTypes.MimeTypeEntry>
 	public static void main(final String[] args)
 			throws IOException
 	{
-		final MimeTypes mimeTypes = new MimeTypes();
-		mimeTypes
-		        .load(new FileInputStream(args[0]), true);
+		new MimeTypes().load(new FileInputStream(args[0]), true);
 	}
 
 	protected final HashMap<String, MimeTypeEntryImpl> byExtension = new HashMap<String, MimeTypeEntryImpl>();
@@ -156,9 +154,9 @@ public class MimeTypes implements MimeTypeLookup<MimeTypes.MimeTypeEntry>
 		final StringBuilder line = new StringBuilder();
 		// Columns pad with tabs to width 48 assuming 8-column tab stops, e.g. "text/plain" (10)
 		// gets five tabs to reach 50, then the first extension; types of 48 or more get one space.
-		for (final Iterator i = this.byMimeType.values().iterator(); i.hasNext();)
+		for (final Iterator<MimeTypeEntryImpl> i = this.byMimeType.values().iterator(); i.hasNext();)
 		{
-			final MimeTypeEntry entry = (MimeTypeEntryImpl) i.next();
+			final MimeTypeEntry entry = i.next();
 			final String mimeType = entry.getMimeType();
 			line.append(mimeType);
 			int length = mimeType.length();
